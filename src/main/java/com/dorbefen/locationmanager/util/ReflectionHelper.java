@@ -186,10 +186,10 @@ public class ReflectionHelper {
             try {
                 return new ReflectiveFieldAccessor(findField(clazz, fieldName));
             } catch (NoSuchFieldException e) {
-                // Returns null on a missing field; computeIfAbsent stores no null value, so the
-                // lookup and this log repeat on every call.
+                // Thrown inside computeIfAbsent, so nothing is cached and the lookup and this log
+                // repeat on every call.
                 Logger.error("Field not found: ", fieldName, " in ", clazz.getName(), e);
-                return null;
+                throw new RuntimeException("Field not found in " + clazz.getName(), e);
             }
         });
     }

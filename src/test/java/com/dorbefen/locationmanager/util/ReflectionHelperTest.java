@@ -44,7 +44,8 @@ public class ReflectionHelperTest {
         assertThrows(ClassCastException.class, () -> ReflectionHelper.getFieldValue(child, "count", String.class));
         ReflectionHelper.setFieldValue(child, "name", null);
         assertNull(ReflectionHelper.getFieldValue(child, "name", Integer.class));
-        assertNull(ReflectionHelper.createFieldAccessor(Child.class, "missing"));
+        RuntimeException missing = assertThrows(RuntimeException.class, () -> ReflectionHelper.getFieldValue(child, "missing"));
+        assertEquals(NoSuchFieldException.class, missing.getCause().getClass());
     }
 
     @Test
