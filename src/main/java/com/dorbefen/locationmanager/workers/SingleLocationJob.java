@@ -74,7 +74,7 @@ public class SingleLocationJob extends ListenableWorker {
     try {
       // Every path below ends in exactly one emitResult: a fresh fix, or the last-location
       // fallback.
-      client.getCurrentLocation(locationRequest, requestHelper.getToken())
+      client.getCurrentLocation(locationRequest, cancellationTokenSource.getToken())
         .addOnSuccessListener(location -> {
           if (location != null) {
             emitResult(action, location, input);
@@ -152,7 +152,7 @@ public class SingleLocationJob extends ListenableWorker {
   /**
    * Shared by the request and onStopped so stopping the work cancels a pending getCurrentLocation.
    */
-  public final CancellationTokenSource requestHelper = new CancellationTokenSource();
+  public final CancellationTokenSource cancellationTokenSource = new CancellationTokenSource();
 
   @NonNull
   @Override
@@ -169,7 +169,7 @@ public class SingleLocationJob extends ListenableWorker {
   @Override
   public void onStopped() {
     super.onStopped();
-    requestHelper.cancel();
+    cancellationTokenSource.cancel();
     // If a result was already emitted, completed makes this a no-op and the success stands.
     finish(Result.failure());
   }
