@@ -210,11 +210,10 @@ public class SingleLocationJob extends ListenableWorker {
     // putAll runs after putInt, so an "action" key in input overrides the action argument in the
     // data, while the unique work name still uses the argument.
     if (input != null) { data.putAll(input); }
-    Data publicData = data.build();
 
     OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SingleLocationJob.class)
       .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-      .setInputData(publicData)
+      .setInputData(data.build())
       .build();
 
     // One unique chain per action; REPLACE cancels an existing job for that action, which then
