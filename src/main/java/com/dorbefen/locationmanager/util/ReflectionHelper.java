@@ -155,15 +155,15 @@ public class ReflectionHelper {
     /**
      * Gets the value of a field from the given object by field name, checked against the given type.
      */
-    public static <T> T getFieldValue(Object obj, String fieldName, Class<T> resultCast) {
+    public static <T> T getFieldValue(Object obj, String fieldName, Class<T> resultType) {
         Object result = getFieldValue(obj, fieldName);
-        // Null passes through for any resultCast, since there is no value whose type could be
+        // Null passes through for any resultType, since there is no value whose type could be
         // checked.
         if (result == null) return null;
         // Checked explicitly because the unchecked (T) cast below is erased and would not fail
         // here.
-        if (!resultCast.isInstance(result)) {
-            throw new ClassCastException("Field " + fieldName + " value is not of type " + resultCast.getName());
+        if (!resultType.isInstance(result)) {
+            throw new ClassCastException("Field " + fieldName + " value is not of type " + resultType.getName());
         }
         return (T) result;
     }
